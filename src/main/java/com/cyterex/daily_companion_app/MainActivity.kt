@@ -623,8 +623,8 @@ class MainActivity : FlutterActivity() {
      * must match a declared provider.
      */
     private fun copyImage(bytes: ByteArray) {
-        val file = File(cacheDir, "shared").apply { mkdirs() }
-        val imageFile = File(file, "invite_poster.png")
+        val shareDirectory = File(cacheDir, "shared").apply { mkdirs() }
+        val imageFile = File(shareDirectory, "invite_poster.png")
         imageFile.writeBytes(bytes)
         val uri = FileProvider.getUriForFile(
             this,
