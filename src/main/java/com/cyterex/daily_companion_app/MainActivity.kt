@@ -538,14 +538,13 @@ class MainActivity : FlutterActivity() {
                 bundle,
                 object : WbCloudFaceVerifyLoginListener {
                     override fun onLoginSuccess() {
-                        val activity = this@MainActivity
                         runCatching {
                             // Verification outcomes, pass or not, are sent through success() with
                             // a success flag. This lets Dart tell a failed check apart from a
                             // failed start.
-                            WbCloudFaceVerifySdk.getInstance().startWbFaceVerifySdk(activity) { verifyResult ->
-                                val result = activity.faceResult
-                                activity.faceResult = null
+                            WbCloudFaceVerifySdk.getInstance().startWbFaceVerifySdk(this@MainActivity) { verifyResult ->
+                                val result = faceResult
+                                faceResult = null
                                 // The SDK is released after each attempt, so the next start begins
                                 // from a fresh initSdk.
                                 WbCloudFaceVerifySdk.getInstance().release()
